@@ -31,7 +31,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		// On boot only the channel is recreated; no notification is posted and no wake lock is
 		// taken on this path.
 		if (action.toLowerCase().equals(Intent.ACTION_BOOT_COMPLETED.toLowerCase())) {
-			LocalNotifications.createNotificationChannel();			
+			LocalNotifications.createNotificationChannel(context);			
 			return;
 		}
 		
@@ -72,7 +72,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		intent.setAction(this.getClass().getName());
 		
 		// The request code is the notification id, so each id gets its own PendingIntent.
-		PendingIntent sender = PendingIntent.getBroadcast(context, notificationID, intent, 0);
+		// FLAG_UPDATE_CURRENT puts this call's extras into the matching PendingIntent that CancelAlarm created.
+		PendingIntent sender = PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		long firstTime = c.getTimeInMillis();
 		

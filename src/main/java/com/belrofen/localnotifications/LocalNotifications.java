@@ -3,6 +3,7 @@ package com.belrofen.localnotifications;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public class LocalNotifications {
 	 * exception stops the remaining entries, but alarms already set stay scheduled.
 	 */
 	public void commitLocalNotifications(String notificationData) {
-		createNotificationChannel();
+		createNotificationChannel(getRootActivity());
 		Log.i("LocalNotifications", "Setting notifications with json: " + notificationData);
 		
 		try {
@@ -83,7 +84,7 @@ public class LocalNotifications {
 	}
 
 	public void purgeLocalNotifications(int notificationId) {
-		createNotificationChannel();
+		createNotificationChannel(getRootActivity());
 		Log.i("LocalNotifications", "Purge");
 		
 		if (alarm == null) {
@@ -92,7 +93,7 @@ public class LocalNotifications {
 		alarm.CancelAlarm(getRootActivity(), notificationId);
 	}
 	
-	protected static void createNotificationChannel() {
+	protected static void createNotificationChannel(Context context) {
 		// The flag is set before the SDK check, so this runs at most once per process, even below
 		// API 26.
 		if (_runChannelOnce) {
@@ -113,7 +114,7 @@ public class LocalNotifications {
 		channel.setDescription(description);
 		// Register the channel with the system; you can't change the importance
 		// or other notification behaviors after this
-		NotificationManager notificationManager = getRootActivity().getSystemService(NotificationManager.class);
+		NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 		notificationManager.createNotificationChannel(channel);
 	}	
 }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -52,4 +55,21 @@ public class LocalNotificationsTest {
 		assertEquals(1900000060000L, alarms.get(0).getTriggerAtMs());
 	}
 
+	@Test
+	public void firedAlarmPostsTheLatestCommitOfItsId() {
+		LocalNotifications plugin = new LocalNotifications(activity);
+		plugin.commitLocalNotifications("[{\"notificationId\":7,\"title\":\"Old\",\"alertBody\":\"old\",\"notifyTime\":1900000000000}]");
+		plugin.commitLocalNotifications("[{\"notificationId\":7,\"title\":\"New\",\"alertBody\":\"new\",\"notifyTime\":1900000000000}]");
+		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, alarms().size());
+		shadowOf(alarmManager).fireAlarm(alarms().get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+		assertEquals("New", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("new", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(LocalNotifications.CHANNEL_ID, n.getChannelId());
+		int icon = activity.getResources().getIdentifier("default_notification_icon", "drawable", activity.getPackageName());
+		assertEquals(icon, n.getSmallIcon().getResId());
+	}
 }
