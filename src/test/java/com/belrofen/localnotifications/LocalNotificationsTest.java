@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class LocalNotificationsTest {
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
 	private List<ScheduledAlarm> alarms() {
-		return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		return shadowOf(alarmManager).getScheduledAlarms();
 	}
 
 	@Test
@@ -60,7 +61,6 @@ public class LocalNotificationsTest {
 		LocalNotifications plugin = new LocalNotifications(activity);
 		plugin.commitLocalNotifications("[{\"notificationId\":7,\"title\":\"Old\",\"alertBody\":\"old\",\"notifyTime\":1900000000000}]");
 		plugin.commitLocalNotifications("[{\"notificationId\":7,\"title\":\"New\",\"alertBody\":\"new\",\"notifyTime\":1900000000000}]");
-		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, alarms().size());
 		shadowOf(alarmManager).fireAlarm(alarms().get(0));
 		shadowOf(Looper.getMainLooper()).idle();
