@@ -73,7 +73,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		
 		// The request code is the notification id, so each id gets its own PendingIntent.
 		// FLAG_UPDATE_CURRENT puts this call's extras into the matching PendingIntent that CancelAlarm created.
-		PendingIntent sender = PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// API 31+ requires a mutability flag; CancelAlarm passes the same FLAG_IMMUTABLE so the two match.
+		PendingIntent sender = PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		long firstTime = c.getTimeInMillis();
 		
@@ -93,7 +94,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(context, LocalNotificationReceiver.class);
 		// Must match the action used in SetAlarm for the alarm to be found
 		intent.setAction(this.getClass().getName());
-		PendingIntent sender = PendingIntent.getBroadcast(context, notificationID, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		if (sender != null) {
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
