@@ -42,19 +42,19 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         wl.acquire();
 
         Bundle b = intent.getExtras();
-        String getTitle = b.getString(EXTRA_TITLE);
-        String getMsg   = b.getString(EXTRA_MESSAGE);
+        String title = b.getString(EXTRA_TITLE);
+        String msg   = b.getString(EXTRA_MESSAGE);
         // An intent without an id posts under id 0.
-        int getId 		= b.getInt(EXTRA_ID, 0);
+        int notificationId = b.getInt(EXTRA_ID, 0);
         
-        Log.i("LocalNotificationRec", "getTitle: " + getTitle + ", getMsg: " + getMsg);
+        Log.i("LocalNotificationRec", "getTitle: " + title + ", getMsg: " + msg);
 
-        notify(context, getTitle, getMsg, getId);
+        notify(context, title, msg, notificationId);
         
         wl.release();
 	}
 	
-	public void SetAlarm(Activity activity, String getTitle, String getMsg, Calendar c, int notificationID) {
+	public void SetAlarm(Activity activity, String title, String msg, Calendar c, int notificationID) {
 		
 		// Cancelling first leaves at most one pending alarm per notificationID.
 		CancelAlarm(activity, notificationID);
@@ -64,8 +64,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, LocalNotificationReceiver.class);
-		intent.putExtra(EXTRA_TITLE, getTitle);
-		intent.putExtra(EXTRA_MESSAGE, getMsg);
+		intent.putExtra(EXTRA_TITLE, title);
+		intent.putExtra(EXTRA_MESSAGE, msg);
 		intent.putExtra(EXTRA_ID, notificationID);
 		// PendingIntent matching uses the action, component and request code, not the extras.
 		// CancelAlarm must set this same action to find the alarm.
