@@ -74,7 +74,7 @@ public class LocalNotifications {
 					Calendar c = Calendar.getInstance();
 					// notifyTime is read as epoch milliseconds.
 					c.setTimeInMillis(data.atTime);
-					alarm.SetAlarm(getRootActivity(), data.title.toString(), data.text.toString(), c, data.notificationId);
+					alarm.SetAlarm(getRootActivity(), data.title, data.text, c, data.notificationId);
 				}
 				
 			}
